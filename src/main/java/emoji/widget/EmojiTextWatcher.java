@@ -1,0 +1,123 @@
+package emoji.widget;
+
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import O.EmojiCompat;
+
+import l.n_2;
+
+/**
+ * A TextWatcher that lets EmojiCompat process the text changed in an edit text.
+ */
+public final class EmojiTextWatcher implements TextWatcher {
+
+    /**
+     * Edit text whose changes are processed.
+     */
+    public final n_2 view;
+
+    /**
+     * Created lazily and handed to EmojiCompat while its load state is 0 or 3.
+     */
+    public EmojiSpanHelper spanHelper;
+
+    /**
+     * Processing of changed text is skipped while this is false.
+     */
+    public boolean enabled;
+
+    public EmojiTextWatcher(n_2 view) {
+        this.view = view;
+        enabled = true;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence sequence, int start, int size, int after) {
+        // do nothing
+    }
+
+    /**
+     * Processes the changed range when EmojiCompat is loaded, otherwise hands the span helper
+     * to EmojiCompat for load states 0 and 3.
+     */
+    @Override
+    public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
+        // Edit mode and a disabled watcher both skip all processing.
+        if (view.isInEditMode() || !enabled) {
+            return;
+        }
+
+        // Only changes that do not shrink the text are handled, so pure deletions are skipped.
+        if (EmojiCompat.j != null
+                && before <= count
+                && sequence instanceof Spannable) {
+            switch (EmojiCompat.a().b()) {
+                case 1:
+                    // Only the inserted range is processed; inserting 2 chars at 5 processes 5 to
+                    // 7.
+                    EmojiCompat.a().e((Spannable) sequence,
+                            start,
+                            start + count);
+                    break;
+                case 0:
+                case 3:
+                    // One helper is created on first need and reused for every later call.
+                    if (spanHelper == null) {
+                        spanHelper = new EmojiSpanHelper(view);
+                    }
+                    EmojiCompat.a().f(spanHelper);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // do nothing
+    }
+
+    /**
+     * In mode 1, processes the whole editable text of an attached edit text and restores its
+     * selection afterwards.
+     */
+    public static void restoreSelection(EditText editText, int glyphChecker) {
+        // Any mode other than 1 leaves the text untouched.
+        if (glyphChecker != 1) {
+            return;
+        }
+
+        if (editText == null) {
+            return;
+        }
+
+        if (!editText.isAttachedToWindow()) {
+            return;
+        }
+
+        final Editable editable = editText.getEditableText();
+
+        // The selection is read before processing and written back afterwards, so the caret keeps
+        // its place; a missing end is -1.
+        final int start = Selection.getSelectionStart(editable);
+        final int end = Selection.getSelectionEnd(editable);
+
+        // A null editable yields range 0 to 0, and with both selection ends at -1 no selection is
+        // set.
+        EmojiCompat.a()
+                .e(editable, 0, editable == null ? 0 : editable.length());
+
+        // Each end is restored on its own; a single valid end gives a collapsed caret there.
+        if (start >= 0 && end >= 0) {
+            Selection.setSelection(editable, start, end);
+        } else if (start >= 0) {
+            Selection.setSelection(editable, start);
+        } else if (end >= 0) {
+            Selection.setSelection(editable, end);
+        }
+    }
+
+}
