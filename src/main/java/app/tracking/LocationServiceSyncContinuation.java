@@ -4,10 +4,13 @@ import android.content.SharedPreferences;
 
 import com.evdato.zenlytics_mobile.LocationForegroundService;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Suspension state of {@link LocationForegroundService#sendLocationPing}.
  */
-public final class LocationServiceSyncContinuation extends y2.c_2 {
+public final class LocationServiceSyncContinuation extends ContinuationImpl {
     /**
      * The fields from spilledService to secondText keep local values alive across the suspension.
      */
@@ -19,13 +22,13 @@ public final class LocationServiceSyncContinuation extends y2.c_2 {
     public int label;
     public final LocationForegroundService service;
 
-    public LocationServiceSyncContinuation(LocationForegroundService locationForegroundService, y2.c_2 completion) {
+    public LocationServiceSyncContinuation(LocationForegroundService locationForegroundService, Continuation<Object> completion) {
         super(completion);
         this.service = locationForegroundService;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of label so sendLocationPing treats this call as a resumption of this
         // frame.

@@ -1,13 +1,14 @@
 package app.tracking;
 
-import D2.l_2;
-
 import android.location.LocationManager;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Callback that stops location updates to the single listener.
  */
-public final class LocationUpdateStopper implements l_2 {
+public final class LocationUpdateStopper implements Function1 {
     public final LocationManager locationManager;
     public final SingleLocationListener singleLocationListener;
 
@@ -17,14 +18,14 @@ public final class LocationUpdateStopper implements l_2 {
     }
 
     /**
-     * Failures of removeUpdates are ignored, so this always returns t2.h.a.
+     * Failures of removeUpdates are ignored, so this always returns Unit.INSTANCE.
      */
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             this.locationManager.removeUpdates(this.singleLocationListener);
         } catch (Exception ignored) {
         }
-        return t2.h.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,29 +1,29 @@
 package app.tracking;
 
-import E2.i_2;
-
-import J2.h0_2;
-
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Hands the first location it receives to the continuation and then stops listening.
  */
 public final class SingleLocationListener implements LocationListener {
     public final LocationManager locationManager;
-    public final J2.h continuation;
+    public final CancellableContinuationImpl<Location> continuation;
 
-    public SingleLocationListener(LocationManager locationManager, J2.h continuation) {
+    public SingleLocationListener(LocationManager locationManager, CancellableContinuationImpl<Location> continuation) {
         this.locationManager = locationManager;
         this.continuation = continuation;
     }
 
     @Override
     public final void onLocationChanged(Location location) {
-        i_2.e(location, "loc");
+        Intrinsics.checkNotNullParameter(location, "loc");
         try {
             // Updates are removed before resuming, and failures are ignored so the resume still
             // runs.
@@ -31,7 +31,7 @@ public final class SingleLocationListener implements LocationListener {
         } catch (Exception ignored) {
         }
         // resume only while the continuation's state is still pending
-        if (J2.h.k.get(this.continuation) instanceof h0_2) {
+        if (this.continuation.isActive()) {
             // Later fixes arriving before removal take effect find the state no longer pending and
             // are dropped.
             this.continuation.resumeWith(location);
@@ -44,11 +44,11 @@ public final class SingleLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public final void onProviderEnabled(String str) {
-        i_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 
     @Override // android.location.LocationListener
     public final void onProviderDisabled(String str) {
-        i_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 }

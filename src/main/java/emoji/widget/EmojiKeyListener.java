@@ -6,6 +6,8 @@ import android.text.method.MetaKeyKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.emoji2.text.EmojiCompat;
+
 /**
  * Key listener that delegates everything to the wrapped listener, except that delete and forward
  * delete are first offered to the emoji handling.
@@ -13,10 +15,8 @@ import android.view.View;
 public final class EmojiKeyListener implements KeyListener {
 
     public final KeyListener delegate;
-    public final K0.f_2 keyHandler;
 
     public EmojiKeyListener(KeyListener delegate) {
-        this.keyHandler = new K0.f_2(9, false);
         this.delegate = delegate;
     }
 
@@ -31,9 +31,9 @@ public final class EmojiKeyListener implements KeyListener {
         // delete and forward delete are offered to the emoji handling first
         final boolean res;
         if (keyCode == KeyEvent.KEYCODE_DEL) {
-            res = E0.e.e(text, event, false);
+            res = EmojiCompat.handleOnKeyDown(text, keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
-            res = E0.e.e(text, event, true);
+            res = EmojiCompat.handleOnKeyDown(text, keyCode, event);
         } else {
             res = false;
         }

@@ -1,6 +1,6 @@
 package emoji.widget;
 
-import O.EmojiCompat;
+import androidx.emoji2.text.EmojiCompat;
 
 import android.text.InputFilter;
 import android.text.method.TransformationMethod;
@@ -20,14 +20,14 @@ public final class EmojiTextViewHelper extends android.support.v4.media.session.
     @Override
     public final void M(boolean b) {
         // Without an EmojiCompat instance, calls do nothing.
-        if (EmojiCompat.j != null) {
+        if (EmojiCompat.isConfigured()) {
             impl.M(b);
         }
     }
 
     @Override
     public final void N(boolean b) {
-        if (EmojiCompat.j != null) {
+        if (EmojiCompat.isConfigured()) {
             impl.N(b);
         } else {
             // The flag is still recorded, so G reports it and impl uses it once an instance
@@ -44,13 +44,13 @@ public final class EmojiTextViewHelper extends android.support.v4.media.session.
     @Override
     public final TransformationMethod Q(TransformationMethod method) {
         // Until an instance exists, methods and filters pass through unchanged.
-        return (EmojiCompat.j == null)
+        return (!EmojiCompat.isConfigured())
                 ? method : impl.Q(method);
     }
 
     @Override
     public final InputFilter[] A(InputFilter[] filters) {
-        return (EmojiCompat.j == null)
+        return (!EmojiCompat.isConfigured())
                 ? filters : impl.A(filters);
     }
 }

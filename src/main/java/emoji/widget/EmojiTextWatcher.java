@@ -6,9 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import O.EmojiCompat;
-
-import l.n_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * A TextWatcher that lets EmojiCompat process the text changed in an edit text.
@@ -18,7 +16,7 @@ public final class EmojiTextWatcher implements TextWatcher {
     /**
      * Edit text whose changes are processed.
      */
-    public final n_2 view;
+    public final EditText view;
 
     /**
      * Created lazily and handed to EmojiCompat while its load state is 0 or 3.
@@ -30,7 +28,7 @@ public final class EmojiTextWatcher implements TextWatcher {
      */
     public boolean enabled;
 
-    public EmojiTextWatcher(n_2 view) {
+    public EmojiTextWatcher(EditText view) {
         this.view = view;
         enabled = true;
     }
@@ -52,14 +50,14 @@ public final class EmojiTextWatcher implements TextWatcher {
         }
 
         // Only changes that do not shrink the text are handled, so pure deletions are skipped.
-        if (EmojiCompat.j != null
+        if (EmojiCompat.isConfigured()
                 && before <= count
                 && sequence instanceof Spannable) {
-            switch (EmojiCompat.a().b()) {
+            switch (EmojiCompat.get().getLoadState()) {
                 case 1:
                     // Only the inserted range is processed; inserting 2 chars at 5 processes 5 to
                     // 7.
-                    EmojiCompat.a().e((Spannable) sequence,
+                    EmojiCompat.get().process((Spannable) sequence,
                             start,
                             start + count);
                     break;
@@ -69,7 +67,7 @@ public final class EmojiTextWatcher implements TextWatcher {
                     if (spanHelper == null) {
                         spanHelper = new EmojiSpanHelper(view);
                     }
-                    EmojiCompat.a().f(spanHelper);
+                    EmojiCompat.get().registerInitCallback(spanHelper);
                     break;
             }
         }
@@ -107,8 +105,8 @@ public final class EmojiTextWatcher implements TextWatcher {
 
         // A null editable yields range 0 to 0, and with both selection ends at -1 no selection is
         // set.
-        EmojiCompat.a()
-                .e(editable, 0, editable == null ? 0 : editable.length());
+        EmojiCompat.get()
+                .process(editable, 0, editable == null ? 0 : editable.length());
 
         // Each end is restored on its own; a single valid end gives a collapsed caret there.
         if (start >= 0 && end >= 0) {
