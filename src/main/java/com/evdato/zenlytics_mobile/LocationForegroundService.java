@@ -1,5 +1,6 @@
 package com.evdato.zenlytics_mobile;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -84,7 +85,7 @@ public final class LocationForegroundService extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            android.app.NotificationChannel channel = NotificationChannels.createOngoingChannel();
+            NotificationChannel channel = NotificationChannels.createOngoingChannel();
             NotificationChannels.configureOngoingChannel(channel);
             nm.createNotificationChannel(channel);
         }
