@@ -48,9 +48,8 @@ public final class AppHost {
     }
 
     /** Opens the app from the launcher, with a notification's route when one is given. */
-    public MainActivity launch(String route) {
+    public void launch(String route) {
         activity = Robolectric.buildActivity(MainActivity.class, launchIntent(route)).setup();
-        return activity.get();
     }
 
     public Intent launchIntent(String route) {
