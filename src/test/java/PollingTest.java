@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
 import com.evdato.zenlytics_mobile.ChatForegroundService;
+import com.evdato.zenlytics_mobile.ChatNotificationWorker;
 import com.evdato.zenlytics_mobile.MainActivity;
 
+import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +71,23 @@ public class PollingTest extends ApiServerSetup {
         assertEquals("{\"7\":\"40\"}", host.prefs().getString("flutter.bg_chat_map", null));
         assertEquals(100L, host.prefs().getLong("flutter.bg_last_alert_id", 0));
         assertEquals(1, host.notifications().size());
+    }
+
+    @Test
+    public void refusedFetchesLeaveNoConnectionOpen() throws Exception {
+        serve(CHATS, null);
+        ChatNotificationWorker worker = new ChatNotificationWorker(host.app, new WorkerParameters(UUID.randomUUID(),
+                Data.EMPTY, List.of(), new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null, null));
+        int before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertNull(ChatForegroundService.Companion.fetchJson(server.baseUrl() + "/alerts.php", "wrong"));
+            assertNull(worker.fetchJson(server.baseUrl() + "/alerts.php", "wrong"));
+        }
+        assertTrue(openFiles() < before + 10);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     private ChatForegroundService service() {

@@ -253,8 +253,9 @@ class ChatForegroundService : Service() {
          * is 10 s.
          */
         fun fetchJson(urlStr: String, jwt: String): JSONObject? {
+            var conn: HttpURLConnection? = null
             return try {
-                val conn = URL(urlStr).openConnection() as HttpURLConnection
+                conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $jwt")
@@ -264,9 +265,9 @@ class ChatForegroundService : Service() {
                 }
                 // Reading responseCode sends the request.
                 if (conn.responseCode == 200)
-                    JSONObject(conn.inputStream.bufferedReader().readText())
+                    JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 else null
-            } catch (e: Exception) { null }
+            } catch (e: Exception) { null } finally { conn?.disconnect() }
         }
     }
 }

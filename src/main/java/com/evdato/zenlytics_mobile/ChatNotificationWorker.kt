@@ -156,8 +156,9 @@ class ChatNotificationWorker(context: Context, params: WorkerParameters) :
      * Same contract as the service's fetchJson: null on non-200 or any exception.
      */
     fun fetchJson(urlStr: String, jwt: String): JSONObject? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "GET"
                 setRequestProperty("Authorization", "Bearer $jwt")
@@ -166,10 +167,12 @@ class ChatNotificationWorker(context: Context, params: WorkerParameters) :
                 readTimeout = 10_000
             }
             if (conn.responseCode == 200) {
-                JSONObject(conn.inputStream.bufferedReader().readText())
+                JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             } else null
         } catch (e: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
