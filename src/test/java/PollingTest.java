@@ -83,7 +83,9 @@ public class PollingTest extends ApiServerSetup {
             assertNull(ChatForegroundService.Companion.fetchJson(server.baseUrl() + "/alerts.php", "wrong"));
             assertNull(worker.fetchJson(server.baseUrl() + "/alerts.php", "wrong"));
         }
-        assertTrue(openFiles() < before + 10);
+        // A closed connection may idle in the JDK's keep-alive cache for up to about ten seconds
+        // before it is closed; a leaked one stays open.
+        assertTrue(AppHost.await(() -> openFiles() < before + 10, 30_000));
     }
 
     private static int openFiles() {
