@@ -211,8 +211,9 @@ public final class LocationForegroundService extends Service {
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
         Location location = (Location) result;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/location.php").openConnection();
+            conn = (HttpURLConnection) new URL(baseUrl + "/location.php").openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Authorization", "Bearer " + jwt);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -228,8 +229,11 @@ public final class LocationForegroundService extends Service {
             }
             // Reading responseCode completes the request.
             conn.getResponseCode();
-            conn.disconnect();
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return Unit.INSTANCE;
     }
