@@ -39,8 +39,8 @@ public class EmojiExample {
         EmojiTextViewHelper helper = new EmojiTextViewHelper(edit);
         System.out.println("before the helper: filters " + Arrays.toString(edit.getFilters())
                 + ", transformation " + edit.getTransformationMethod());
-        edit.setFilters(helper.A(edit.getFilters()));
-        edit.setTransformationMethod(helper.Q(edit.getTransformationMethod()));
+        edit.setFilters(helper.getFilters(edit.getFilters()));
+        edit.setTransformationMethod(helper.wrapTransformationMethod(edit.getTransformationMethod()));
         edit.addTextChangedListener(new EmojiTextWatcher(edit));
         edit.setKeyListener(new EmojiKeyListener(edit.getKeyListener()));
         System.out.println("with the helper: filters " + Arrays.toString(edit.getFilters())
@@ -64,7 +64,7 @@ public class EmojiExample {
         connection.deleteSurroundingText(1, 0);
         print("deleteSurroundingText(1, 0)", text);
 
-        helper.N(false);
+        helper.setEnabled(false);
         System.out.println("helper off: filters " + Arrays.toString(edit.getFilters())
                 + ", transformation " + edit.getTransformationMethod());
     }

@@ -59,16 +59,16 @@ public class EmojiHelpersTest {
         InputFilter other = new InputFilter.LengthFilter(40);
         edit.setFilters(new InputFilter[] {other});
         EmojiTextViewHelper helper = new EmojiTextViewHelper(edit);
-        helper.N(true);
-        helper.N(true);
+        helper.setEnabled(true);
+        helper.setEnabled(true);
         assertEquals(2, edit.getFilters().length);
         assertTrue(edit.getFilters()[1] instanceof EmojiInputFilter);
         assertTrue(edit.getTransformationMethod() instanceof EmojiTransformationMethod);
         PasswordTransformationMethod password = PasswordTransformationMethod.getInstance();
-        assertSame(password, helper.Q(password));
+        assertSame(password, helper.wrapTransformationMethod(password));
 
-        helper.N(false);
-        assertFalse(helper.G());
+        helper.setEnabled(false);
+        assertFalse(helper.isEnabled());
         assertEquals(1, edit.getFilters().length);
         assertSame(other, edit.getFilters()[0]);
         assertNull(edit.getTransformationMethod());
@@ -140,8 +140,8 @@ public class EmojiHelpersTest {
         EmojiCompat.reset((EmojiCompat) null);
         EmojiTextViewHelper helper = new EmojiTextViewHelper(edit);
         InputFilter[] filters = edit.getFilters();
-        assertSame(filters, helper.A(filters));
-        assertNull(helper.Q(null));
+        assertSame(filters, helper.getFilters(filters));
+        assertNull(helper.wrapTransformationMethod(null));
         edit.addTextChangedListener(new EmojiTextWatcher(edit));
         edit.getText().append(GRINNING);
         assertEquals(0, spans());

@@ -9,48 +9,47 @@ import android.widget.TextView;
 /**
  * Forwards to {@link EmojiTextViewHelperImpl} only once EmojiCompat has an instance.
  */
-public final class EmojiTextViewHelper extends android.support.v4.media.session.a_2 {
+public final class EmojiTextViewHelper extends EmojiTextViewHelperBase {
     public final EmojiTextViewHelperImpl impl;
 
     public EmojiTextViewHelper(TextView textView) {
-        super(0);
         impl = new EmojiTextViewHelperImpl(textView);
     }
 
     @Override
-    public final void M(boolean b) {
+    public final void setAllCaps(boolean allCaps) {
         // Without an EmojiCompat instance, calls do nothing.
         if (EmojiCompat.isConfigured()) {
-            impl.M(b);
+            impl.setAllCaps(allCaps);
         }
     }
 
     @Override
-    public final void N(boolean b) {
+    public final void setEnabled(boolean enabled) {
         if (EmojiCompat.isConfigured()) {
-            impl.N(b);
+            impl.setEnabled(enabled);
         } else {
-            // The flag is still recorded, so G reports it and impl uses it once an instance
+            // The flag is still recorded, so isEnabled reports it and impl uses it once an instance
             // exists.
-            impl.enabled = b;
+            impl.enabled = enabled;
         }
     }
 
     @Override
-    public final boolean G() {
+    public final boolean isEnabled() {
         return impl.enabled;
     }
 
     @Override
-    public final TransformationMethod Q(TransformationMethod method) {
+    public final TransformationMethod wrapTransformationMethod(TransformationMethod method) {
         // Until an instance exists, methods and filters pass through unchanged.
         return (!EmojiCompat.isConfigured())
-                ? method : impl.Q(method);
+                ? method : impl.wrapTransformationMethod(method);
     }
 
     @Override
-    public final InputFilter[] A(InputFilter[] filters) {
+    public final InputFilter[] getFilters(InputFilter[] filters) {
         return (!EmojiCompat.isConfigured())
-                ? filters : impl.A(filters);
+                ? filters : impl.getFilters(filters);
     }
 }

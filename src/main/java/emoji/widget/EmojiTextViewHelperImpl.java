@@ -9,42 +9,41 @@ import android.widget.TextView;
 /**
  * Adds or removes the emoji input filter and transformation method of a TextView.
  */
-public final class EmojiTextViewHelperImpl extends android.support.v4.media.session.a_2 {
+public final class EmojiTextViewHelperImpl extends EmojiTextViewHelperBase {
 
     public final TextView view;
     public boolean enabled;
-    public final EmojiInputFilter l;
+    public final EmojiInputFilter emojiInputFilter;
 
     public EmojiTextViewHelperImpl(TextView textView) {
-        super(0);
         this.view = textView;
         this.enabled = true;
-        this.l = new EmojiInputFilter(textView);
+        this.emojiInputFilter = new EmojiInputFilter(textView);
     }
 
     @Override
-    public final void M(boolean processNow) {
+    public final void setAllCaps(boolean processNow) {
         // A false processNow leaves the current transformation method as it is.
         if (processNow) {
-            view.setTransformationMethod(Q(view.getTransformationMethod()));
+            view.setTransformationMethod(wrapTransformationMethod(view.getTransformationMethod()));
         }
     }
 
     @Override
-    public final void N(boolean enabled) {
+    public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
         // Applies the new state at once to both the transformation method and the filters.
-        view.setTransformationMethod(Q(view.getTransformationMethod()));
-        view.setFilters(A(view.getFilters()));
+        view.setTransformationMethod(wrapTransformationMethod(view.getTransformationMethod()));
+        view.setFilters(getFilters(view.getFilters()));
     }
 
     @Override
-    public final boolean G() {
+    public final boolean isEnabled() {
         return this.enabled;
     }
 
     @Override
-    public final TransformationMethod Q(TransformationMethod method) {
+    public final TransformationMethod wrapTransformationMethod(TransformationMethod method) {
         // Wrapping is idempotent, and disabling unwraps one level, restoring the method that was
         // wrapped.
         if (enabled) {
@@ -65,18 +64,18 @@ public final class EmojiTextViewHelperImpl extends android.support.v4.media.sess
     }
 
     @Override
-    public final InputFilter[] A(InputFilter[] filters) {
+    public final InputFilter[] getFilters(InputFilter[] filters) {
         if (enabled) {
             // Only this helper's own filter instance counts, so it is appended once at the end and
             // never duplicated.
             for (InputFilter filter : filters) {
-                if (filter == l) {
+                if (filter == emojiInputFilter) {
                     return filters;
                 }
             }
             InputFilter[] newArray = new InputFilter[filters.length + 1];
             System.arraycopy(filters, 0, newArray, 0, filters.length);
-            newArray[filters.length] = l;
+            newArray[filters.length] = emojiInputFilter;
             return newArray;
         }
 
