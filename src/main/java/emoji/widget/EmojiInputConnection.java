@@ -30,11 +30,11 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
         super(target, false);
         this.editText = editText;
 
-        // The extras are only written when EmojiCompat is configured and its load state is 1;
+        // The extras are only written when EmojiCompat is configured and has loaded;
         // otherwise outAttrs is left untouched.
         if (EmojiCompat.isConfigured()) {
             final EmojiCompat compat = EmojiCompat.get();
-            if (compat.getLoadState() == 1) {
+            if (compat.getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                 if (outAttrs == null) {
                     return;
                 }

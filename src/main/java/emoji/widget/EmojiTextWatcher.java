@@ -19,7 +19,7 @@ public final class EmojiTextWatcher implements TextWatcher {
     public final EditText view;
 
     /**
-     * Created lazily and handed to EmojiCompat while its load state is 0 or 3.
+     * Created lazily and handed to EmojiCompat while it is loading or in its default state.
      */
     public EmojiSpanHelper spanHelper;
 
@@ -40,7 +40,7 @@ public final class EmojiTextWatcher implements TextWatcher {
 
     /**
      * Processes the changed range when EmojiCompat is loaded, otherwise hands the span helper
-     * to EmojiCompat for load states 0 and 3.
+     * to EmojiCompat while it is loading or in its default state.
      */
     @Override
     public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
@@ -54,15 +54,15 @@ public final class EmojiTextWatcher implements TextWatcher {
                 && before <= count
                 && sequence instanceof Spannable) {
             switch (EmojiCompat.get().getLoadState()) {
-                case 1:
+                case EmojiCompat.LOAD_STATE_SUCCEEDED:
                     // Only the inserted range is processed; inserting 2 chars at 5 processes 5 to
                     // 7.
                     EmojiCompat.get().process((Spannable) sequence,
                             start,
                             start + count);
                     break;
-                case 0:
-                case 3:
+                case EmojiCompat.LOAD_STATE_LOADING:
+                case EmojiCompat.LOAD_STATE_DEFAULT:
                     // One helper is created on first need and reused for every later call.
                     if (spanHelper == null) {
                         spanHelper = new EmojiSpanHelper(view);
@@ -79,12 +79,12 @@ public final class EmojiTextWatcher implements TextWatcher {
     }
 
     /**
-     * In mode 1, processes the whole editable text of an attached edit text and restores its
-     * selection afterwards.
+     * Once loading succeeded, processes the whole editable text of an attached edit text and
+     * restores its selection afterwards.
      */
-    public static void restoreSelection(EditText editText, int glyphChecker) {
-        // Any mode other than 1 leaves the text untouched.
-        if (glyphChecker != 1) {
+    public static void restoreSelection(EditText editText, int loadState) {
+        // Any load state other than success leaves the text untouched.
+        if (loadState != EmojiCompat.LOAD_STATE_SUCCEEDED) {
             return;
         }
 
