@@ -11,7 +11,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import androidx.work.impl.utils.NetworkRequestCompat;
 
@@ -37,33 +36,30 @@ public final class ChannelMethodHandler implements MethodChannel.MethodCallHandl
     /**
      * Kind 0 serves service and poll control, and any other value serves the pending route.
      */
-    public ChannelMethodHandler(MainActivity mainActivity, int i) {
-        this.channelKind = i;
+    public ChannelMethodHandler(MainActivity mainActivity, int channelKind) {
+        this.channelKind = channelKind;
         this.activity = mainActivity;
     }
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        MainActivity activity = this.activity;
         // kind 0 controls the services and the chat poll, any other kind serves the pending route
         switch (this.channelKind) {
             case 0:
                 Intrinsics.checkNotNullParameter(call, "call");
-                String str = call.method;
+                String method = call.method;
                 // A null method name gets the same reply as an unknown one.
-                if (str != null) {
-                    switch (str) {
+                if (method != null) {
+                    switch (method) {
                         case "stopForegroundPoll":
-                            activity.getClass();
                             activity.stopService(new Intent(activity, ChatForegroundService.class));
                             result.success(null);
                             break;
                         case "startLocationTracking":
-                            activity.getClass();
                             Intent intent = new Intent(activity, LocationForegroundService.class);
                             // From API 26 the start goes through ContextCompat.startForegroundService
                             // instead of startService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 ContextCompat.startForegroundService(activity, intent);
                             } else {
                                 activity.startService(intent);
@@ -71,21 +67,18 @@ public final class ChannelMethodHandler implements MethodChannel.MethodCallHandl
                             result.success(null);
                             break;
                         case "startForegroundPoll":
-                            activity.getClass();
-                            Intent intent2 = new Intent(activity, ChatForegroundService.class);
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                ContextCompat.startForegroundService(activity, intent2);
+                            Intent pollIntent = new Intent(activity, ChatForegroundService.class);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                ContextCompat.startForegroundService(activity, pollIntent);
                             } else {
-                                activity.startService(intent2);
+                                activity.startService(pollIntent);
                             }
                             // 15 minutes is 900000 ms, exactly the minimum, so no warning is
                             // logged and both interval and flex end up as 900000.
-                            TimeUnit unit = TimeUnit.MINUTES;
-                            Intrinsics.checkNotNullParameter(unit, "repeatIntervalTimeUnit");
                             // intervals below 900000 ms are raised to 900000 ms
-                            WorkRequest.Builder<?, ?> builder = new PeriodicWorkRequest.Builder(ChatNotificationWorker.class, 15L, unit);
+                            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(ChatNotificationWorker.class, 15L, TimeUnit.MINUTES);
                             builder.setConstraints(new Constraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>())));
-                            PeriodicWorkRequest request = (PeriodicWorkRequest) builder.build();
+                            PeriodicWorkRequest request = builder.build();
                             Context applicationContext = activity.getApplicationContext();
                             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                             // The unique work name is fixed, so every start addresses the same
@@ -94,7 +87,6 @@ public final class ChannelMethodHandler implements MethodChannel.MethodCallHandl
                             result.success(null);
                             break;
                         case "stopLocationTracking":
-                            activity.getClass();
                             // Only the service is stopped; the periodic work from
                             // startForegroundPoll is left enqueued.
                             activity.stopService(new Intent(activity, LocationForegroundService.class));
@@ -113,8 +105,7 @@ public final class ChannelMethodHandler implements MethodChannel.MethodCallHandl
                 if (Intrinsics.areEqual(call.method, "getPendingRoute")) {
                     // The route is cleared after it is read, so it is delivered once, and later
                     // calls get null until a new one is set.
-                    String str2 = activity.pendingRoute;
-                    result.success(str2);
+                    result.success(activity.pendingRoute);
                     activity.pendingRoute = null;
                 } else {
                     result.notImplemented();
