@@ -20,9 +20,9 @@ public final class LocationServiceStartContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // Stores the value that requestLocation picks up on resumption.
-        this.result = obj;
+        this.result = result;
         // Sets the sign bit of label so requestLocation treats this call as a resumption of this
         // frame.
         this.label |= Integer.MIN_VALUE;

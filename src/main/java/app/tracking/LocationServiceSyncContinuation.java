@@ -12,12 +12,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class LocationServiceSyncContinuation extends ContinuationImpl {
     /**
-     * The fields from spilledService to secondText keep local values alive across the suspension.
+     * The fields from spilledService to baseUrl keep local values alive across the suspension.
      */
     public LocationForegroundService spilledService;
     public SharedPreferences preferences;
-    public String firstText;
-    public String secondText;
+    public String jwt;
+    public String baseUrl;
     public Object result;
     public int label;
     public final LocationForegroundService service;
@@ -28,8 +28,8 @@ public final class LocationServiceSyncContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the sign bit of label so sendLocationPing treats this call as a resumption of this
         // frame.
         this.label |= Integer.MIN_VALUE;

@@ -21,7 +21,7 @@ public final class LocationUpdateStopper implements Function1 {
      * Failures of removeUpdates are ignored, so this always returns Unit.INSTANCE.
      */
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object cause) {
         try {
             this.locationManager.removeUpdates(this.singleLocationListener);
         } catch (Exception ignored) {

@@ -39,16 +39,16 @@ public final class SingleLocationListener implements LocationListener {
     }
 
     @Override
-    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    @Override // android.location.LocationListener
-    public final void onProviderEnabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "p");
+    @Override
+    public final void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
-    @Override // android.location.LocationListener
-    public final void onProviderDisabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "p");
+    @Override
+    public final void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 }

@@ -189,8 +189,8 @@ public final class LocationForegroundService extends Service {
                 }
                 frame.spilledService = service;
                 frame.preferences = prefs;
-                frame.firstText = jwt;
-                frame.secondText = baseUrl;
+                frame.jwt = jwt;
+                frame.baseUrl = baseUrl;
                 frame.label = 1;
                 try {
                     result = service.requestLocation(frame);
@@ -203,8 +203,8 @@ public final class LocationForegroundService extends Service {
                 }
                 break;
             case 1:
-                jwt = frame.firstText;
-                baseUrl = frame.secondText;
+                jwt = frame.jwt;
+                baseUrl = frame.baseUrl;
                 ResultKt.throwOnFailure(result);
                 break;
             default:
